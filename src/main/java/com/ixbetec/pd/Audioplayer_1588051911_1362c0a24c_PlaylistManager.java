@@ -152,7 +152,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
                     } else if (loaded != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                            expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                             if (expander != null) {
                                 String[] fileNames = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
@@ -162,7 +162,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
                                 expander.category = loaded.category;
                                 expander.creator = loaded.creator;
                                 expander.settings = loaded.settings;
-                                expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
@@ -171,7 +171,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loaded);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent result = new Intent();
                             result.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -208,7 +208,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -222,8 +222,8 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -241,13 +241,13 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
             PlaylistStatus status = null;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

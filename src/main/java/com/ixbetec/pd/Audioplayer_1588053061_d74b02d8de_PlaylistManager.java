@@ -403,7 +403,7 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
                 {
                 // Update status and notify media player that there is a new playlist available & broadcast
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                     {
                     Intent expandedIntent = new Intent();
