@@ -54,9 +54,7 @@ public class Playlist {
 
         /** Throws FileNotFoundException when there is no such file, IOException when it can't be read. */
         public void load(Context context, String fileName) throws IOException {
-            state = LoadState.RUNNING;
-            LoadState end = LoadState.FAILED;
-            try {
+            run(() -> {
                 JSONObject json = new JSONObject(TextFile.read(context, fileName));
                 Playlist loaded = new Playlist(json.optString("id", null), json.optString("title", null));
                 loaded.description = json.optString("description", null);
@@ -75,14 +73,7 @@ public class Playlist {
                 }
                 timestamp = json.getLong("timestamp");
                 playlist = loaded;
-                end = LoadState.FINISHED;
-            } catch (JSONException e) {
-                throw new IOException(e);
-            } finally {
-                if (state == LoadState.RUNNING) {
-                    state = end;
-                }
-            }
+            });
         }
 
         public Playlist getPlaylist(Context context) {
@@ -90,9 +81,7 @@ public class Playlist {
         }
 
         public void save(Context context, String fileName) throws IOException {
-            state = LoadState.RUNNING;
-            LoadState end = LoadState.FAILED;
-            try {
+            run(() -> {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem track : playlist.tracks) {
                     tracks.put(new JSONObject().put("file", track.file).put("title", track.title)
@@ -105,6 +94,19 @@ public class Playlist {
                         .put("trackIndex", playlist.trackIndex).put("trackPosition", playlist.trackPosition)
                         .put("tracks", tracks).put("timestamp", System.currentTimeMillis());
                 TextFile.write(context, fileName, json.toString());
+            });
+        }
+
+        private interface Work {
+            void run() throws IOException, JSONException;
+        }
+
+        /** Runs the work as this loader's state: RUNNING, then FINISHED or FAILED unless cancelled meanwhile. */
+        private void run(Work work) throws IOException {
+            state = LoadState.RUNNING;
+            LoadState end = LoadState.FAILED;
+            try {
+                work.run();
                 end = LoadState.FINISHED;
             } catch (JSONException e) {
                 throw new IOException(e);
