@@ -694,10 +694,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder n = getNotificationBuilder().setContentText("");
-        Notification notification = n.build();
-        startForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             File dstFile;
             if (!overwrite && cache.isCached(fromUri)) {
@@ -710,6 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             }
             if (StorageHelper.isStorageAvailable()) {
+                NotificationCompat.Builder n = getNotificationBuilder().setContentText("");
+                Notification notification = n.build();
+                startForegroundNotification(notification);
                 cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String downloadsDir = cache.generateFilename(fromUri);

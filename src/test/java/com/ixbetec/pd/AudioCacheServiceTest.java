@@ -135,6 +135,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.downloadWithoutOverwrite(first));
         host.run();
         assertEquals(path, last("ALREADY_IN_CACHE", "TO_PATH"));
+        // a file already in the cache downloads nothing: the service stays out of the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -147,6 +149,7 @@ public class AudioCacheServiceTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(cache.download(second, false, false, null));
         assertFalse(cache.hasItem(second));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
