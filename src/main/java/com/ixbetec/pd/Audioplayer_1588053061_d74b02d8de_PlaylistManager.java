@@ -90,6 +90,8 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
                 // Try to load the given file into the new playlist
                 long currentTimeInMilliSecs = System.currentTimeMillis();
                 loader.load(this, fileName);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
