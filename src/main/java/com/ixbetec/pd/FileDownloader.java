@@ -44,8 +44,9 @@ public class FileDownloader extends AudioCacheTask {
         }
         File file = new File(intent.getStringExtra("com.ixbetec.pd.extra.TO_PATH"));
         broadcast("DOWNLOADING", intent);
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept",
                     intent.getStringExtra("com.ixbetec.pd.extra.ACCEPT_HEADER"));
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -82,6 +83,10 @@ public class FileDownloader extends AudioCacheTask {
             file.delete();
             intent.putExtra("com.ixbetec.pd.extra.ERROR_MESSAGE", e.getMessage());
             broadcast("ERROR", intent);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }
