@@ -73,11 +73,6 @@ public class LocalBroadcastManager {
         return true;
     }
 
-    /** The name under which obfuscated callers send. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
-
     private synchronized boolean isRegistered(BroadcastReceiver receiver) {
         return receivers.contains(receiver);
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -15,7 +16,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
     /** Indicates if the currently running task has been cancelled. */
     private volatile boolean cancelled;
     /** Broadcast manager to which this intent service will send broadcast messages. */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /** The object that loads playlists from the device's persistent storage. */
     private volatile Playlist.PlaylistLoader loader;
@@ -88,7 +89,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -117,7 +118,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             result.putExtra(Extras.FILENAME, filename);
                             result.putExtra(Extras.PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         Intent notLoaded = new Intent();
@@ -125,7 +126,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
                         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoaded.putExtra(Extras.STATUS, status.name());
                         notLoaded.putExtra(Extras.FILENAME, filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -178,7 +179,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             result.putExtra(Extras.PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                         if (save) {
                             savePlaylist(expanded, filename);
@@ -313,7 +314,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
         result.setAction(ACTION_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(Extras.FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastError(String path, String playlistId) {
@@ -327,7 +328,7 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
         if (playlistId != null) {
             error.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     //CHECKSTYLEOFF

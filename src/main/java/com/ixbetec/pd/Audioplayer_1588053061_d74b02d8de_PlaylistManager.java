@@ -209,7 +209,7 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
         intent.setAction(Audioplayer_1588053061_d74b02d8de_PlaylistManager.getPreferencePrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         }
 
     private void broadcastError(String fileName, String playlistId)
@@ -222,7 +222,7 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
             intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         }
 
     // endregion
@@ -319,7 +319,7 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 errorIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
                 errorIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(errorIntent);
+                broadcastManager.sendBroadcast(errorIntent);
                 }
 
             // If successfully loaded, keep the new playlist and notify third parties
@@ -331,7 +331,7 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
                 loadedPlaylist = newPlaylist;
                 loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         else if (ACTION_EXPAND.equals(action))
@@ -413,7 +413,7 @@ public class Audioplayer_1588053061_d74b02d8de_PlaylistManager
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                 // If requested, save the resulting playlist
