@@ -109,10 +109,10 @@ public class Audioplayer_1588053061_d74b02d8de extends Activity {
     }
 
     private void download(AudioItem item) {
-        new Downloader(item.file, new Audioplayer1588053061D74b02d8deClosure16(this, item)).start(this);
+        new Downloader(item.file, new Audioplayer1588053061D74b02d8deDownloadCallback(this, item)).start(this);
     }
 
-    private void onDownloaded(AudioItem item, DownloadResult result) {
+    void onDownloaded(AudioItem item, DownloadResult result) {
         item.localPath = result.path;
     }
 
@@ -121,16 +121,16 @@ public class Audioplayer_1588053061_d74b02d8de extends Activity {
         showDialog(DIALOG_READING_TRACK_INFO);
         trackInfoRequest = item;
         if (item.localPath == null) {
-            answerTrackInfo(item, new Audioplayer1588053061D74b02d8deClosure18(this, item));
+            answerTrackInfo(item, new Audioplayer1588053061D74b02d8deTrackInfoWithoutTags(this, item));
             return;
         }
-        final TrackInfoCallback callback = new Audioplayer1588053061D74b02d8deClosure17(this, item);
+        final TrackInfoCallback callback = new Audioplayer1588053061D74b02d8deTrackInfoCallback(this, item);
         new Thread(() -> {
             try {
                 TrackInfo info = TrackInfo.read(item.localPath);
                 answerTrackInfo(item, () -> callback.onTrackInfo(info));
             } catch (RuntimeException e) {
-                answerTrackInfo(item, new Audioplayer1588053061D74b02d8deClosure19(this));
+                answerTrackInfo(item, new Audioplayer1588053061D74b02d8deTrackInfoError(this));
             }
         }).start();
     }
@@ -144,11 +144,11 @@ public class Audioplayer_1588053061_d74b02d8de extends Activity {
         });
     }
 
-    private void forgetTrackInfoRequest() {
+    void forgetTrackInfoRequest() {
         trackInfoRequest = null;
     }
 
-    private void makeTrackInfoText() {
+    void makeTrackInfoText() {
         StringBuilder text = new StringBuilder();
         for (String line : new String[] {trackArtist, trackAlbum, trackGenre, trackComment, trackDescription}) {
             if (line != null && !line.isEmpty()) {
@@ -158,23 +158,7 @@ public class Audioplayer_1588053061_d74b02d8de extends Activity {
         trackInfoText = text.toString();
     }
 
-    private void dropTrackInfoDialog() {
+    void dropTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
-    }
-
-    static void access$3300(Audioplayer_1588053061_d74b02d8de player, AudioItem item, DownloadResult result) {
-        player.onDownloaded(item, result);
-    }
-
-    static void access$5300(Audioplayer_1588053061_d74b02d8de player) {
-        player.forgetTrackInfoRequest();
-    }
-
-    static void access$5100(Audioplayer_1588053061_d74b02d8de player) {
-        player.makeTrackInfoText();
-    }
-
-    static void access$5500(Audioplayer_1588053061_d74b02d8de player) {
-        player.dropTrackInfoDialog();
     }
 }

@@ -2,15 +2,15 @@ package com.ixbetec.pd;
 
 import android.widget.Toast;
 
-final class Audioplayer1588053061D74b02d8deClosure19 implements Runnable {
+final class Audioplayer1588053061D74b02d8deTrackInfoError implements Runnable {
 
-    Audioplayer1588053061D74b02d8deClosure19(final Audioplayer_1588053061_d74b02d8de player) {
+    Audioplayer1588053061D74b02d8deTrackInfoError(final Audioplayer_1588053061_d74b02d8de player) {
         outer = player;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audioplayer_1588053061_d74b02d8de.DIALOG_READING_TRACK_INFO);
         Toast.makeText(
                 outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG
         ).show();

@@ -1,7 +1,7 @@
 package com.ixbetec.pd;
 
-final class Audioplayer1588053061D74b02d8deClosure16 implements Downloader.LoadCallback {
-    Audioplayer1588053061D74b02d8deClosure16(final Audioplayer_1588053061_d74b02d8de player,
+final class Audioplayer1588053061D74b02d8deDownloadCallback implements Downloader.LoadCallback {
+    Audioplayer1588053061D74b02d8deDownloadCallback(final Audioplayer_1588053061_d74b02d8de player,
             final AudioItem thisItem) {
         outer = player;
         item = thisItem;
@@ -9,13 +9,13 @@ final class Audioplayer1588053061D74b02d8deClosure16 implements Downloader.LoadC
 
     @Override
     public final void onResult(final DownloadResult result) {
-        Audioplayer_1588053061_d74b02d8de.access$3300(outer, item, result);
+        outer.onDownloaded(item, result);
     }
 
     @Override
     public final void onStatus(String sha1Sum, int status) {
         // only these two failure codes are remembered
-        if (status == -3 || status == -1) {
+        if (status == Downloader.STATUS_NO_STORAGE || status == Downloader.STATUS_FAILED) {
             outer.lastFailedSha1Sum = sha1Sum;
         }
     }

@@ -1,8 +1,8 @@
 package com.ixbetec.pd;
 
-final class Audioplayer1588053061D74b02d8deClosure18 implements Runnable {
+final class Audioplayer1588053061D74b02d8deTrackInfoWithoutTags implements Runnable {
 
-    Audioplayer1588053061D74b02d8deClosure18(final Audioplayer_1588053061_d74b02d8de player,
+    Audioplayer1588053061D74b02d8deTrackInfoWithoutTags(final Audioplayer_1588053061_d74b02d8de player,
             final AudioItem thisItem) {
         outer = player;
         item = thisItem;
@@ -10,18 +10,18 @@ final class Audioplayer1588053061D74b02d8deClosure18 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Audioplayer_1588053061_d74b02d8de.access$5300(outer);
-        Audioplayer_1588053061_d74b02d8de.access$5500(outer);
+        outer.removeDialog(Audioplayer_1588053061_d74b02d8de.DIALOG_READING_TRACK_INFO);
+        outer.forgetTrackInfoRequest();
+        outer.dropTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        Audioplayer_1588053061_d74b02d8de.access$5100(outer);
+        outer.makeTrackInfoText();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audioplayer_1588053061_d74b02d8de.DIALOG_TRACK_INFO);
     }
 
     /** Persistent local reference to the {@code AudioItem} whose info is shown. */

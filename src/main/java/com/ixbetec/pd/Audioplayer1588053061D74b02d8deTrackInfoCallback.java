@@ -1,8 +1,8 @@
 package com.ixbetec.pd;
 
-final class Audioplayer1588053061D74b02d8deClosure17 implements TrackInfoCallback {
+final class Audioplayer1588053061D74b02d8deTrackInfoCallback implements TrackInfoCallback {
 
-    Audioplayer1588053061D74b02d8deClosure17(final Audioplayer_1588053061_d74b02d8de player,
+    Audioplayer1588053061D74b02d8deTrackInfoCallback(final Audioplayer_1588053061_d74b02d8de player,
             final AudioItem thisItem) {
             outer = player;
             item = thisItem;
@@ -10,8 +10,8 @@ final class Audioplayer1588053061D74b02d8deClosure17 implements TrackInfoCallbac
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        outer.removeDialog(3);
-        Audioplayer_1588053061_d74b02d8de.access$5300(outer);
+        outer.removeDialog(Audioplayer_1588053061_d74b02d8de.DIALOG_READING_TRACK_INFO);
+        outer.forgetTrackInfoRequest();
         outer.trackTitle = item.title;
         if (info != null) {
             outer.trackArtist = info.artist;
@@ -24,10 +24,10 @@ final class Audioplayer1588053061D74b02d8deClosure17 implements TrackInfoCallbac
         }
         outer.trackComment = "";
         outer.trackDescription = item.description;
-        Audioplayer_1588053061_d74b02d8de.access$5100(outer);
+        outer.makeTrackInfoText();
         outer.showingTrackInfo = true;
-        Audioplayer_1588053061_d74b02d8de.access$5500(outer);
-        outer.showDialog(2);
+        outer.dropTrackInfoDialog();
+        outer.showDialog(Audioplayer_1588053061_d74b02d8de.DIALOG_TRACK_INFO);
     }
 
     /** Persistent local reference to the {@code AudioItem} whose info is shown. */
