@@ -217,17 +217,17 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         String toPath = intent.getStringExtra("com.ixbetec.pd.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-                            Intent saverIntent = new Intent(
+                            Intent updaterIntent = new Intent(
                                     "com.ixbetec.pd.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                saverIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            saverIntent.putExtra("com.ixbetec.pd.extra.AUDIO_CACHE_FILENAME",
+                            updaterIntent.putExtra("com.ixbetec.pd.extra.AUDIO_CACHE_FILENAME",
                                     audioCacheFilename);
-                            saverIntent.putExtra("com.ixbetec.pd.extra.KEY", fromUri);
-                            saverIntent.putExtra("com.ixbetec.pd.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+                            updaterIntent.putExtra("com.ixbetec.pd.extra.KEY", fromUri);
+                            updaterIntent.putExtra("com.ixbetec.pd.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -502,7 +502,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeout = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -711,8 +710,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 startForegroundNotification(notification);
                 cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
-                String downloadsDir = cache.generateFilename(fromUri);
-                cache.setFilename(fromUri, downloadsDir);
+                String filename = cache.generateFilename(fromUri);
+                cache.setFilename(fromUri, filename);
                 String dstPath = cache.getItemPath(fromUri);
                 Intent downloaderIntent = new Intent(this, FileDownloader.class);
                 downloaderIntent.putExtra("com.ixbetec.pd.extra.FROM_URI", fromUri);

@@ -278,13 +278,11 @@ public class Audioplayer_1588051911_1362c0a24c_PlaylistManager extends IntentSer
             if (loader != null) {
                 try {
                     loader.save(this, filename);
-                    PlaylistStatus status = PlaylistStatus.SAVED;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    PlaylistStatus status = PlaylistStatus.ERROR_SAVING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, null);
                 }
             }

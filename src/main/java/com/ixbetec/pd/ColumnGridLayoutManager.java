@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -38,11 +37,10 @@ public class ColumnGridLayoutManager
         public final void onGlobalLayout()
             {
             // Remove the listener after the first callback has been received
-            View mRecyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // Update recycler view span count now that the view has been laid out
             GridLayoutManager gridLayoutManager = ((GridLayoutManager)recyclerView.getLayoutManager());
@@ -90,20 +88,20 @@ public class ColumnGridLayoutManager
     protected final int resolveSpanCount(int spanCount)
         {
         // Return given span count if recycler reference has expired
-        RecyclerView mRecyclerView = this.recyclerRef.get();
-        if (mRecyclerView == null)
+        RecyclerView recyclerView = this.recyclerRef.get();
+        if (recyclerView == null)
             return spanCount;
 
         // If measured width of recycler view is 0, delay span count resolution until view has been laid out
-        if (mRecyclerView.getWidth() == 0)
-            mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(mRecyclerView));
+        if (recyclerView.getWidth() == 0)
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
         else // Otherwise run span count resolution to adapt current span count to screen layout
             {
-            Context context = mRecyclerView.getContext();
+            Context context = recyclerView.getContext();
             if (ScreenUtils.isOrientationSignificant(context))
                 {
                 // Get recycler view measurements
-                int recyclerWidth = mRecyclerView.getWidth();
+                int recyclerWidth = recyclerView.getWidth();
 
                 // Calculate estimated span 1 value
                 int screenWidth = ScreenUtils.getScreenWidth(context);
@@ -129,8 +127,6 @@ public class ColumnGridLayoutManager
                     }
                 return previousSpan;
                 }
-            else
-                mRecyclerView.getWidth();
             }
 
         // Return given span count value when it cannot be resolved
